@@ -165,9 +165,9 @@ public class ChduTool {
     public int extractChduFiles(File binFile, String outDir) throws Exception {
         
         int files = 0;
-        // Sized for one record's data. 129 blocks (66048 bytes) is more than 0xFFFF, so a
-        // near-maximum record can overrun this buffer.
-        byte[] data = new byte[0xFFFF];
+        // Sized for one whole record. The largest length let through below, 0xFFFF, takes 129
+        // blocks.
+        byte[] data = new byte[129 * 512];
         
         long blocks = binFile.length() / 512;
         InputStream inputStream = new FileInputStream(binFile);

@@ -110,6 +110,24 @@ public class ChduToolTest {
     }
 
     @Test
+    public void extractsRecordOfLargestLength() throws Exception {
+
+        // 0xFFFF is the largest length taken, and its record fills 129 blocks.
+        byte[] chduData = new byte[0xFFFF - 16];
+        Arrays.fill(chduData, (byte) 'A');
+        ByteBuffer image = ByteBuffer.allocate(130 * 512).putInt(0xFFFF).put(12, ChduTool.FILETYPE_PRN).put(20, chduData);
+        image.putInt(129 * 512, 17).put(129 * 512 + 12, ChduTool.FILETYPE_PRN).put(129 * 512 + 20, (byte) 'B');
+        File binFile = tmp.newFile("swissbit.bin");
+        Files.write(binFile.toPath(), image.array());
+        new File(tmp.getRoot(), ChduTool.DIR_PRINTED).mkdir();
+
+        assertEquals(2, new ChduTool().extractChduFiles(binFile, tmp.getRoot().getPath()));
+        assertArrayEquals(chduData, Files.readAllBytes(new File(tmp.getRoot(), ChduTool.DIR_PRINTED + "/0.printed.bin").toPath()));
+        assertEquals("B", read(tmp.getRoot(), ChduTool.DIR_PRINTED + "/129.printed.bin"));
+
+    }
+
+    @Test
     public void reportsDriveWithoutWormInfo() throws Exception {
 
         File drive = tmp.newFolder("drive");
