@@ -42,8 +42,12 @@ public class ChduToolTest {
 
     }
 
+    private static byte[] bytes(File dir, String name) throws Exception {
+        return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
     private static String read(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()));
+        return new String(bytes(dir, name));
     }
 
     @Test
@@ -67,8 +71,7 @@ public class ChduToolTest {
 
         File outDir = tmp.getRoot().listFiles()[0];
         assertTrue(outDir.getName().startsWith("CHDU_"));
-        assertArrayEquals(Files.readAllBytes(new File(card, "WORMSTOR.DAT").toPath()),
-                Files.readAllBytes(new File(outDir, "swissbit.bin").toPath()));
+        assertArrayEquals(bytes(card, "WORMSTOR.DAT"), bytes(outDir, "swissbit.bin"));
 
         String sent = read(outDir, ChduTool.DIR_SENT + "/20190515105243_123.xml");
         assertTrue(sent, sent.startsWith("<?xml") && sent.contains("ReceiptNumber=\"123\""));
@@ -103,7 +106,7 @@ public class ChduToolTest {
 
         File binFile = tmp.newFile("swissbit.bin");
         assertEquals(131073, new ChduTool().createBinFile(drive.getPath(), binFile));
-        byte[] image = Files.readAllBytes(binFile.toPath());
+        byte[] image = bytes(tmp.getRoot(), "swissbit.bin");
         assertEquals(131073 * 512, image.length);
         assertArrayEquals(block, Arrays.copyOfRange(image, 131072 * 512, image.length));
 
@@ -122,7 +125,7 @@ public class ChduToolTest {
         new File(tmp.getRoot(), ChduTool.DIR_PRINTED).mkdir();
 
         assertEquals(2, new ChduTool().extractChduFiles(binFile, tmp.getRoot().getPath()));
-        assertArrayEquals(chduData, Files.readAllBytes(new File(tmp.getRoot(), ChduTool.DIR_PRINTED + "/0.printed.bin").toPath()));
+        assertArrayEquals(chduData, bytes(tmp.getRoot(), ChduTool.DIR_PRINTED + "/0.printed.bin"));
         assertEquals("B", read(tmp.getRoot(), ChduTool.DIR_PRINTED + "/129.printed.bin"));
 
     }
