@@ -94,6 +94,7 @@ public class ChduTool {
         } catch (Exception e) {
 
             e.printStackTrace();
+            System.exit(1);
 
         }
         
@@ -143,8 +144,10 @@ public class ChduTool {
             // Each WORM storage file holds 131072 blocks
             if ((block % 131072) == 0) {
                 // Block 131072 opens WORMSTO1.DAT, and so on. Counts above 7 * 131072 run past the
-                // name table. Each newly opened file replaces the reference to the previous
-                // stream, and only the last one is closed.
+                // name table. The previous storage file is closed before the next one is opened.
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 File wormFile = new File(wormDrive, WORMFNAME[block / 131072]);
                 inputStream = new FileInputStream(wormFile);
             }
@@ -178,9 +181,10 @@ public class ChduTool {
             int byteRead = inputStream.read(data, 0, 512);
             // Big-endian 32-bit length at the start of the record's first block.
             int wormDataLength = (((int)data[0] & 0xff) << 24) | (((int)data[1] & 0xff) << 16) | (((int)data[2] & 0xff) << 8) |((int)data[3] & 0xff);
-            // A zero or oversized length means no record starts here, so the scan steps one block
-            // forward and retries rather than trusting the length.
-            if (wormDataLength == 0 || wormDataLength > 0xFFFF) {
+            // A zero length, one too short for the 16 header bytes, or an oversized one means no
+            // record starts here, so the scan steps one block forward and retries rather than
+            // trusting the length.
+            if (wormDataLength < 16 || wormDataLength > 0xFFFF) {
                 System.out.println("Position=" + block + " Invalid wormDataLength=" + wormDataLength + ".");
                 block++;
                 continue;
@@ -207,7 +211,7 @@ public class ChduTool {
             
             // The copy starts at offset 20 and takes wormDataLength - 16 bytes. So the stored
             // length counts 16 bytes before the file data, which itself sits after the 4-byte
-            // prefix. A wormDataLength below 16 makes this size negative and throws.
+            // prefix.
             int chduFileLen = wormDataLength - 16;      //Extract file only
             byte[] chduData = new byte[chduFileLen];
             System.arraycopy(data, 20, chduData, 0, chduFileLen);
@@ -282,10 +286,9 @@ public class ChduTool {
                 break;
                 
             // A received record is paired with the most recent sent or not-sent record through
-            // lastSendFileName. If it appears before any such record, name is null and endsWith
-            // throws.
+            // lastSendFileName. One that appears before any such record is named by its position.
             case FILETYPE_XML_RECEIVED:
-                name = lastSendFileName;
+                name = (lastSendFileName != null) ? lastSendFileName : "" + pos + getExt(fileType);
                 if (name.endsWith("_gps.xml")) {
                     writeToFile(data, outDir, FILE_GPS_XML);
                 } else {

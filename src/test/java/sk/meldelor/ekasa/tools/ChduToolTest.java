@@ -113,20 +113,22 @@ public class ChduToolTest {
     }
 
     @Test
-    public void extractsRecordOfLargestLength() throws Exception {
+    public void extractsRecordOfLargestLengthAndSkipsTooShort() throws Exception {
 
-        // 0xFFFF is the largest length taken, and its record fills 129 blocks.
+        // 0xFFFF is the largest length taken, and its record fills 129 blocks. A length of 15 is
+        // too short for the header, so that block is skipped.
         byte[] chduData = new byte[0xFFFF - 16];
         Arrays.fill(chduData, (byte) 'A');
-        ByteBuffer image = ByteBuffer.allocate(130 * 512).putInt(0xFFFF).put(12, ChduTool.FILETYPE_PRN).put(20, chduData);
-        image.putInt(129 * 512, 17).put(129 * 512 + 12, ChduTool.FILETYPE_PRN).put(129 * 512 + 20, (byte) 'B');
+        ByteBuffer image = ByteBuffer.allocate(131 * 512).putInt(0xFFFF).put(12, ChduTool.FILETYPE_PRN).put(20, chduData);
+        image.putInt(129 * 512, 15).put(129 * 512 + 12, ChduTool.FILETYPE_PRN);
+        image.putInt(130 * 512, 17).put(130 * 512 + 12, ChduTool.FILETYPE_PRN).put(130 * 512 + 20, (byte) 'B');
         File binFile = tmp.newFile("swissbit.bin");
         Files.write(binFile.toPath(), image.array());
         new File(tmp.getRoot(), ChduTool.DIR_PRINTED).mkdir();
 
         assertEquals(2, new ChduTool().extractChduFiles(binFile, tmp.getRoot().getPath()));
         assertArrayEquals(chduData, bytes(tmp.getRoot(), ChduTool.DIR_PRINTED + "/0.printed.bin"));
-        assertEquals("B", read(tmp.getRoot(), ChduTool.DIR_PRINTED + "/129.printed.bin"));
+        assertEquals("B", read(tmp.getRoot(), ChduTool.DIR_PRINTED + "/130.printed.bin"));
 
     }
 
