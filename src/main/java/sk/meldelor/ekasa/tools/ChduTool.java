@@ -113,7 +113,7 @@ public class ChduTool {
         inputStream.read(buffer, 0, 512);
         // Block count is a big-endian 32-bit value at bytes 24..27 of WORMINFO.DAT. Bytes 0x00
         // 0x01 0x00 0x00 give 65536.
-        int blocks = (((int)buffer[24] & 0xff) << 24) | (((int)buffer[25] & 0xff) << 16) | (((int)buffer[26] & 0xff) << 8) |((int)buffer[27] & 0xff);
+        int blocks = ((buffer[24] & 0xff) << 24) | ((buffer[25] & 0xff) << 16) | ((buffer[26] & 0xff) << 8) |(buffer[27] & 0xff);
 
         inputStream.close();
         return blocks;
@@ -178,9 +178,9 @@ public class ChduTool {
         int block = 0;
         while (block < blocks) {
             
-            int byteRead = inputStream.read(data, 0, 512);
+            inputStream.read(data, 0, 512);
             // Big-endian 32-bit length at the start of the record's first block.
-            int wormDataLength = (((int)data[0] & 0xff) << 24) | (((int)data[1] & 0xff) << 16) | (((int)data[2] & 0xff) << 8) |((int)data[3] & 0xff);
+            int wormDataLength = ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) |(data[3] & 0xff);
             // A zero length, one too short for the 16 header bytes, or an oversized one means no
             // record starts here, so the scan steps one block forward and retries rather than
             // trusting the length.
@@ -206,7 +206,7 @@ public class ChduTool {
             // the whole record lies in one contiguous buffer. Each read assumes a full 512 bytes
             // arrive.
             for (int n=1; n<transactionBlocks; n++) {
-                byteRead = inputStream.read(data, n*512, 512);
+                inputStream.read(data, n*512, 512);
             }
             
             // The copy starts at offset 20 and takes wormDataLength - 16 bytes. So the stored
