@@ -49,8 +49,8 @@ public class ChduTool {
             
         }
         
-        ChduTool testChduTool = new ChduTool();
-        testChduTool.chduTool(wormDrive);
+        ChduTool chduTool = new ChduTool();
+        chduTool.chduTool(wormDrive);
         
     }
     
@@ -71,10 +71,10 @@ public class ChduTool {
             int blocks = getBlocksCount(wormDrive);
             System.out.println("Blocks: " + blocks);
 
-            SimpleDateFormat simpleDataFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             // A per-run folder name with a second-resolution timestamp. Two runs in the same
             // second share a folder, and writeToFile appends to existing files.
-            String outDir = "CHDU_" + simpleDataFormat.format(System.currentTimeMillis());
+            String outDir = "CHDU_" + simpleDateFormat.format(System.currentTimeMillis());
 
             new File(outDir).mkdir();
             new File(outDir, DIR_SENT).mkdir();
